@@ -39,8 +39,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppHost {
   private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
-  /** What the web layer saw, a line each: replies to calls and events to listeners. */
+  /** What the web layer saw, a line each: replies to calls, events to listeners; and the app's finish. */
   public final List<String> lines = new ArrayList<>();
   private final Map<String, String> callLabels = new HashMap<>();
   private final Map<String, String> listenerLabels = new HashMap<>();
