@@ -42,7 +42,6 @@ public class AppRun {
       switch (parts[0]) {
         case "launch":
           System.out.println("launch -> " + (host.launch(intent(argument)) ? "plugins " + host.plugins() : NOT_TAKEN));
-          printed = host.lines.size();
           break;
         case "call":
           String[] target = argument.split("\\s+", 2);
