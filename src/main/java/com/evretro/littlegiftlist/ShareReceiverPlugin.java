@@ -41,6 +41,8 @@ public class ShareReceiverPlugin extends Plugin {
      */
     private static final Pattern URL_PATTERN = Pattern.compile("https?://[^\\s\\\"'<>]+", Pattern.CASE_INSENSITIVE);
 
+    // Share intents arrive on the UI thread and plugin calls on Capacitor's plugin thread, so the
+    // session state below is read and written only in synchronized methods.
     private JSObject pendingShare;
     private final LinkedHashMap<String, String> sharedImageUrisByShareId = new LinkedHashMap<>();
     private boolean shareSessionActive = false;
@@ -48,14 +50,14 @@ public class ShareReceiverPlugin extends Plugin {
     private String currentShareId = "";
 
     @Override
-    public void load() {
+    public synchronized void load() {
         Intent intent = getActivity().getIntent();
         pendingShare = parseShareIntent(intent);
         shareSessionActive = pendingShare != null;
     }
 
     @PluginMethod
-    public void getInitialShare(PluginCall call) {
+    public synchronized void getInitialShare(PluginCall call) {
         if (pendingShare != null) {
             shareSessionActive = true;
         }
@@ -212,7 +214,7 @@ public class ShareReceiverPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void finishShareSession(PluginCall call) {
+    public synchronized void finishShareSession(PluginCall call) {
         String shareId = cleanShareId(call.getString("shareId"));
         if (shareId.isEmpty()) {
             shareId = currentShareId;
@@ -258,7 +260,7 @@ public class ShareReceiverPlugin extends Plugin {
         });
     }
 
-    private void completeSharePrompt(Activity activity, PluginCall call, String shareId, boolean finished) {
+    private synchronized void completeSharePrompt(Activity activity, PluginCall call, String shareId, boolean finished) {
         // The session is checked again because a new share can arrive while the dialog is open and
         // replace currentShareId. The older prompt then answers stale_share and leaves the newer
         // session alone.
@@ -294,7 +296,7 @@ public class ShareReceiverPlugin extends Plugin {
     }
 
     @Override
-    protected void handleOnNewIntent(Intent intent) {
+    protected synchronized void handleOnNewIntent(Intent intent) {
         JSObject payload = parseShareIntent(intent);
         if (payload == null) {
             return;
@@ -472,7 +474,7 @@ public class ShareReceiverPlugin extends Plugin {
      * empty string means no image, and an empty shareId falls back to the image of the most
      * recently parsed share.
      */
-    private String resolveSharedImageUri(PluginCall call) {
+    private synchronized String resolveSharedImageUri(PluginCall call) {
         String shareId = cleanShareId(call.getString("shareId"));
         if (shareId.isEmpty()) {
             String legacyImageUri = pendingImageUri;
