@@ -447,7 +447,7 @@ public class ShareReceiverPlugin extends Plugin {
         shared.put("htmlText", htmlText == null ? "" : htmlText);
         shared.put("url", bestUrl);
         shared.put("sharedUrl", bestUrl);
-        shared.put("urls", new JSArray(new ArrayList<>(urls)));
+        shared.put("urls", new JSArray(urls));
         shared.put("clipTexts", new JSArray(clipTexts));
         shared.put("clipHtmlTexts", new JSArray(clipHtmlTexts));
         shared.put("clipUris", new JSArray(clipUris));
@@ -477,8 +477,7 @@ public class ShareReceiverPlugin extends Plugin {
     private synchronized String resolveSharedImageUri(PluginCall call) {
         String shareId = cleanShareId(call.getString("shareId"));
         if (shareId.isEmpty()) {
-            String legacyImageUri = pendingImageUri;
-            return legacyImageUri == null ? "" : legacyImageUri;
+            return pendingImageUri == null ? "" : pendingImageUri;
         }
 
         if (!sharedImageUrisByShareId.containsKey(shareId)) {
